@@ -1,0 +1,24 @@
+package com.quasatec.notice;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * Click handler that opens a web page via the fragment.
+ */
+class Hhxx implements View.OnClickListener {
+	final FragmentAboutMe fragment;
+
+	Hhxx(final FragmentAboutMe fragment) {
+		super();
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onClick(final View view) {
+		// The system chooses which installed app views the address.
+		fragment.startActivity(new Intent(Intent.ACTION_VIEW,
+				Uri.parse("http://bbs.anzhi.com")));
+	}
+}
