@@ -1,0 +1,47 @@
+package com.quasatec.notice.utils;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.quasatec.notice.R;
+
+/**
+ * Base of the app's screens: sets the layout of getLayoutResource() and its Toolbar as the
+ * action bar.
+ */
+public abstract class BaseActivity extends AppCompatActivity {
+	private Toolbar toolbar;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(getLayoutResource());
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+	}
+
+	protected abstract int getLayoutResource();
+
+	public Toolbar getToolbar() {
+		return toolbar;
+	}
+
+	/**
+	 * Shows the Up arrow; Up closes the screen.
+	 */
+	protected void setBasicBackKeyAction() {
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
