@@ -433,6 +433,7 @@ public class FloatingNoticeIcon extends BaseFloating {
                     // listener broadcast is handled.
                     editor.putString("isMainViewActivePkg", infoApp.getAppPkg());
                     editor.commit();
+                    context.sendBroadcast(new Intent(context.getPackageName() + ".mNOTICE_ICON_LISTENER"));
 
                     context.sendBroadcast(new Intent(context.getPackageName() + "stopScreenOffRunnable"));
 

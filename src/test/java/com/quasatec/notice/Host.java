@@ -2,11 +2,22 @@ package com.quasatec.notice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
 
 /**
- * What Android gives an installed app and Robolectric does not: a signing certificate. This one
+ * Test helpers. What Android gives an installed app and Robolectric does not: a signing certificate. This one
  * is a self-signed test certificate, not the app's own.
  */
 final class Host {
@@ -15,5 +26,34 @@ final class Host {
 	static void installCertificate(Context context) {
 		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
 				new Signature[] { new Signature(TEST_CERTIFICATE) };
+	}
+
+	/** Runs the main thread's queue, and what falls due in the given seconds. */
+	static void idle(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/** The last broadcast the app sent with that action, or null. */
+	static Intent lastBroadcast(String action) {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		for (int i = sent.size() - 1; i >= 0; i--) {
+			if (action.equals(sent.get(i).getAction())) {
+				return sent.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Whether a dialog showing now has the text in its title or message. */
+	static boolean dialogShown(String text) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && dialog instanceof AlertDialog) {
+				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
+				if (String.valueOf(shadow.getTitle()).contains(text) || String.valueOf(shadow.getMessage()).contains(text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 }

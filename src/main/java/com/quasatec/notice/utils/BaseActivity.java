@@ -1,6 +1,7 @@
 package com.quasatec.notice.utils;
 
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -34,6 +35,18 @@ public abstract class BaseActivity extends AppCompatActivity {
 	 */
 	protected void setBasicBackKeyAction() {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+	}
+
+	/**
+	 * The Toolbar action bar takes the menu key for its overflow menu; the screen's onKeyDown
+	 * gets it first.
+	 */
+	@Override
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_MENU && event.getAction() == KeyEvent.ACTION_DOWN && onKeyDown(event.getKeyCode(), event)) {
+			return true;
+		}
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
