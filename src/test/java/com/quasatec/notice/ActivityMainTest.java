@@ -2,6 +2,7 @@ package com.quasatec.notice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class ActivityMainTest {
 		assertFalse(read(backupFile("CNoticeLog.txt")).contains("old entry"));
 		assertFalse(prefs.getBoolean("isNewVersion1.0", true));
 
-		assertTrue(Host.dialogShown("Unlicensed"));
+		assertNotNull(Host.dialog("Unlicensed"));
 		assertFalse(prefs.getBoolean("cNoticeOk", true));
 		assertTrue(prefs.getBoolean("cNoticeOkCheckReTry", false));
 
@@ -139,7 +140,7 @@ public class ActivityMainTest {
 		ads = start().findViewById(R.id.main_settings);
 		assertEquals(0, ads.getChildCount());
 		assertTrue(prefs.getBoolean("isBannerAds", false));
-		assertTrue(Host.dialogShown("Interstitial"));
+		assertNotNull(Host.dialog("Interstitial"));
 
 		prefs.edit().putBoolean("cNoticeOk", true).putBoolean("cNoticeOkCheckReTry", false).commit();
 		ads = start().findViewById(R.id.main_settings);
@@ -153,7 +154,7 @@ public class ActivityMainTest {
 
 		start();
 
-		assertTrue(Host.dialogShown(app.getString(R.string.window_usage)));
+		assertNotNull(Host.dialog(app.getString(R.string.window_usage)));
 	}
 
 	@Test

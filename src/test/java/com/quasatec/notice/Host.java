@@ -44,16 +44,16 @@ final class Host {
 		return null;
 	}
 
-	/** Whether a dialog showing now has the text in its title or message. */
-	static boolean dialogShown(String text) {
+	/** The dialog showing now with the text in its title or message, or null. */
+	static AlertDialog dialog(String text) {
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog.isShowing() && dialog instanceof AlertDialog) {
 				ShadowAlertDialog shadow = shadowOf((AlertDialog) dialog);
 				if (String.valueOf(shadow.getTitle()).contains(text) || String.valueOf(shadow.getMessage()).contains(text)) {
-					return true;
+					return (AlertDialog) dialog;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 }
