@@ -222,10 +222,13 @@ public class ActivityMainTest {
 
 		activity.onActivityResult(0, Activity.RESULT_OK, data);
 		activity.onActivityResult(0, Activity.RESULT_CANCELED, new Intent().putExtra("RESPONSE_CODE", 1));
+		activity.onActivityResult(0, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+				.putExtra("INAPP_PURCHASE_DATA", "not json").putExtra("INAPP_DATA_SIGNATURE", "c2lnbmF0dXJl"));
 
 		String record = read(backupFile("BackupRecord.txt"));
 		assertTrue(record.contains("Purchase signature verification FAILED for sku prime_features"));
 		assertTrue(record.contains("Purchase canceled"));
+		assertTrue(record.contains("Failed to parse purchase data"));
 		assertTrue(record.contains("handled by IABUtil"));
 		assertFalse(prefs.getBoolean("cNoticeOk", true));
 	}
