@@ -29,6 +29,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.util.Log;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
@@ -42,6 +43,7 @@ import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
 
 import com.quasatec.notice.utils.AppHandler;
+import com.quasatec.notice.utils.AppIconHandler;
 import com.quasatec.notice.utils.C;
 import com.quasatec.notice.utils.DataAppsSelection;
 import com.quasatec.notice.utils.DeviceAdminHandler;
@@ -1212,8 +1214,23 @@ public class ServiceNotification extends NotificationListenerService {
 
 	}
 	
+	/**
+	 * Caches the store's icon and name of the package under pkg + "APP_IMG", where the windows
+	 * look for them; a failed lookup leaves the windows to their own fallback.
+	 */
 	private void saveAppIconFromGooglePlay(final String pkg, final String uniqueId) {
+		new AppIconHandler(new AppIconHandler.AppIconCallBack() {
+			@Override
+			public void success(AppIconHandler.PlayApp playApp) {
+				C.saveImageFileDir(ServiceNotification.this, appHandler, playApp.getBitmap(), pkg + C.APP_IMG);
+				C.saveAppName(ServiceNotification.this, pkg, playApp.getAppName());
+			}
 
+			@Override
+			public void failed(String errorMessage) {
+				Log.e("saveAppIconFromGooglePlay", pkg + ": " + errorMessage);
+			}
+		}).execute(pkg);
 	}
 	
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
