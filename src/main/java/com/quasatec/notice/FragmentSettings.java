@@ -670,12 +670,12 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
 
     /**
      * Answer from the enable-notice dialog. Yes opens listener settings if access is missing. No
-     * unchecks the box, which is saved on the next pause.
+     * unchecks the box while access is missing, which is saved on the next pause.
      */
     public void onDialogClickListener(boolean positive) {
         if(positive)
             enableNoticeDialog();
-        else
+        else if (!C.isNoticeEnabled(getActivity()))
             cBoxEnableNotification.setChecked(false);
     }
 

@@ -159,6 +159,14 @@ public class FragmentSettingsTest {
 		click(R.id.cBoxEnableNotification);
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", nextStartedForResult().intent.getAction());
 		assertFalse(prefs.getBoolean("cBoxEnableNotification", true));
+
+		// Access is still allowed: OK opens nothing and leaves the box checked.
+		click(R.id.cBoxEnableNotification);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertNull(nextStartedForResult());
+		assertTrue(enable.isChecked());
+		controller.pause();
+		assertTrue(prefs.getBoolean("cBoxEnableNotification", false));
 	}
 
 	@Test
