@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.List;
@@ -194,11 +195,28 @@ public class FloatingWindowsTest {
 		assertEquals("On my way", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
 	}
 
+	/** Every shown child of the popup's action row has a width, and together they fill the row. */
+	private static void assertActionRowShared(BaseFloating window, int children) {
+		Host.idle(1);
+		ViewGroup row = window.findViewById(R.id.lytNoticeAction);
+		assertEquals(children, row.getChildCount());
+		int used = 0;
+		for (int i = 0; i < children; i++) {
+			View child = row.getChildAt(i);
+			if (child.getVisibility() != View.GONE) {
+				assertTrue(child.getWidth() > 0);
+				used += child.getWidth();
+			}
+		}
+		assertEquals(row.getWidth(), used, children);
+	}
+
 	@Test
 	public void popupShowsMoreRemovesBlocksAndCollapses() {
 		post(service, "com.whatsapp", 1, notice("Ann", "Hello").build());
 		FloatingNoticeIcon whats = icon("com.whatsapp");
 		tap(sideIcon(whats, 0));
+		assertActionRowShared(whats, 4);
 		assertEquals(Color.parseColor("#dd3EC051"), ((ColorDrawable) whats.findViewById(R.id.lytHeader).getBackground()).getColor());
 
 		whats.findViewById(R.id.imgShowMoreMsg).performClick();
@@ -215,9 +233,14 @@ public class FloatingWindowsTest {
 		Host.idle(0);
 		assertTrue(windows().isEmpty());
 
-		post(service, CHAT, 2, notice("Bob", "Hi").build());
+		prefs.edit().putBoolean("cBoxActionIcon", true).commit();
+		ShadowPackageManager.resources.put(CHAT, app.getResources());
+		PendingIntent markRead = PendingIntent.getBroadcast(app, 1, new Intent("com.example.MARK_READ"), PendingIntent.FLAG_IMMUTABLE);
+		Icon small = Icon.createWithResource(app, R.drawable.app_icon_small);
+		post(service, CHAT, 2, notice("Bob", "Hi").addAction(new Notification.Action.Builder(small, "Mark read", markRead).build()).build());
 		FloatingNoticeIcon chat = icon(CHAT);
 		tap(sideIcon(chat, 0));
+		assertActionRowShared(chat, 5);
 		chat.findViewById(R.id.imgBlock).performClick();
 		Host.idle(0);
 		assertTrue(windows().isEmpty());
