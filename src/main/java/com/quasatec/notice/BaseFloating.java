@@ -524,6 +524,7 @@ public abstract class BaseFloating extends LinearLayout {
         inOpenApp.putExtra("actionPendingIntentTitle", title);
         inOpenApp.putExtra("actionPendingIntentMsg", replyMsg);
         inOpenApp.putExtra("noticePostTime", infoApp.getNoticePostTime());
+        inOpenApp.setPackage(context.getPackageName());
         context.sendBroadcast(inOpenApp);
     }
 
@@ -619,7 +620,7 @@ public abstract class BaseFloating extends LinearLayout {
         tViewButton.setGravity(Gravity.CENTER);
         tViewButton.setPadding(textViewPadding, textViewPadding * 2, textViewPadding, textViewPadding * 2);
         if (icon != null) {
-            tViewButton.setCompoundDrawables(icon, icon, icon, icon);
+            tViewButton.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         }
         tViewButton.setOnClickListener(new OnClickListener() {
             @Override

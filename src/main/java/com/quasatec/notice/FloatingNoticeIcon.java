@@ -197,7 +197,7 @@ public class FloatingNoticeIcon extends BaseFloating {
         }
 
         if (!C.isWindowPortrait(context)) {
-            // Only a positive x is rescaled, so the -1 and 0 values stay as they are. With
+            // Only a positive x or y is rescaled, so the -1 and 0 values stay as they are. With
             // 2000x1000, a view width of 100 and saved x 400: (400+100)*2-100 = 900. y 300 becomes
             // 150.
             if (x > 0) {
@@ -205,7 +205,9 @@ public class FloatingNoticeIcon extends BaseFloating {
                         ((float) (C.getDisplayWidth(context)) / (float) C.getDisplayHeight(context)))
                         - getWidth();
             }
-            y = (int) (y * ((float) C.getDisplayHeight(context) / (float) C.getDisplayWidth(context)));
+            if (y > 0) {
+                y = (int) (y * ((float) C.getDisplayHeight(context) / (float) C.getDisplayWidth(context)));
+            }
         }
 
         // With no saved position, the expanded popup sits one icon size from the left, two icon
@@ -445,6 +447,7 @@ public class FloatingNoticeIcon extends BaseFloating {
                     isWindowMoved = false;
                     // Reset per gesture so the remove target is requested at most once per drag.
                     isRemoveWindowShown = false;
+                    isIconRemoved = false;
                     break;
                 case MotionEvent.ACTION_UP:
                     editor.putString("isMainViewActivePkg", "");

@@ -156,8 +156,11 @@ public class FloatingNoticeList extends BaseFloating
                 // = 1200.
                 FLOATING_X = (int) ((FLOATING_X + getWidth()) * ((float) C.getDisplayWidth(context) / C.getDisplayHeight(context))) - getWidth();
             }
-            // y = height * (height_new / width_new)
-            FLOATING_Y = (int) (FLOATING_Y * ((float) C.getDisplayHeight(context) / C.getDisplayWidth(context)));
+            // y = height * (height_new / width_new); an unsaved -1 stays as it is
+            if (FLOATING_Y > 0)
+            {
+                FLOATING_Y = (int) (FLOATING_Y * ((float) C.getDisplayHeight(context) / C.getDisplayWidth(context)));
+            }
         }
 
         // -1 is the default from prefs, so both values being -1 means nothing was saved yet.

@@ -25,7 +25,7 @@ public class FloatingRemoveNotice extends LinearLayout {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// Actions carry the package-name prefix to match the filter in the constructor. Any
+			// Actions carry the package-name prefix to match the filter in onAttachedToWindow. Any
 			// other action leaves the background unchanged.
 			if (action.equals(context.getPackageName() + ".mREMOVE_ICON_ENTER")) {
 				setBackgroundResource(R.drawable.shape_round_enter);
@@ -42,12 +42,6 @@ public class FloatingRemoveNotice extends LinearLayout {
 		setGravity(Gravity.CENTER);
 		addView(imgIcon);
 		setLayoutTransition(new LayoutTransition());
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction(context.getPackageName() + ".mREMOVE_ICON_ENTER");
-		intentFilter.addAction(context.getPackageName() + ".mREMOVE_ICON_EXIT");
-		// Registered once per instance at construction; the matching unregister is in
-		// onDetachedFromWindow.
-		context.registerReceiver(receiver, intentFilter);
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -71,12 +65,17 @@ public class FloatingRemoveNotice extends LinearLayout {
 	@Override
 	public void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(context.getPackageName() + ".mREMOVE_ICON_ENTER");
+		intentFilter.addAction(context.getPackageName() + ".mREMOVE_ICON_EXIT");
+		// Registered on every attach; the matching unregister is in onDetachedFromWindow.
+		context.registerReceiver(receiver, intentFilter);
 	}
 
 	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// Pairs with the registerReceiver call in the constructor.
+		// Pairs with the registerReceiver call in onAttachedToWindow.
 		context.unregisterReceiver(receiver);
 	}
 

@@ -597,8 +597,8 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
     private boolean checkSystemWindowPermission() {
         boolean canDrawOverlays = true;
 
-        // canDrawOverlays stays true unless C.isAndroid(99) holds.
-        if(C.isAndroid(99))
+        // Before API 23 overlays are granted at install, so canDrawOverlays stays true.
+        if(C.isAndroid(23))
             canDrawOverlays = Settings.canDrawOverlays(context);
 
         return canDrawOverlays;

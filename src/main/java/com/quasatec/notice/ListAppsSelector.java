@@ -54,7 +54,7 @@ public class ListAppsSelector extends BaseActivity {
 			emptyView = (TextView) findViewById(R.id.empty_view);
 			db = new DataAppsSelection(this);
 			appSelectionList = C.getBlockedApps(this);
-			// Visibility is chosen once here; later removals only refresh the adapter.
+			// Visibility is chosen here; removing the last app shows the empty view.
 			if (appSelectionList.size() == 0) {
 				recycleView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.VISIBLE);
@@ -160,6 +160,10 @@ public class ListAppsSelector extends BaseActivity {
 					db.removeApp(appSelectionList.get(position).getAppPkg());
 					appSelectionList = C.getBlockedApps(context);
 					notifyDataSetChanged();
+					if (appSelectionList.size() == 0) {
+						recycleView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
 				}
 			});
 			String pkg = appSelectionList.get(position).getAppPkg();

@@ -905,9 +905,8 @@ public class ServiceNotification extends NotificationListenerService {
 				return null;
 			}
  			
-			// Three forms are tried in turn: a Drawable drawn onto a bitmap of its intrinsic size,
-			// then an Icon under EXTRA_LARGE_ICON, then a Bitmap under EXTRA_LARGE_ICON. Both
-			// fallbacks read EXTRA_LARGE_ICON whatever key was passed. Null extras give null.
+			// Three forms are tried in turn under the given key: a Drawable drawn onto a bitmap of
+			// its intrinsic size, then an Icon, then a Bitmap. Null extras give null.
 			Drawable mDrawable = (Drawable)extras.getParcelable(key);
 			Bitmap largeIcon = Bitmap.createBitmap(mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
 		    Canvas mCanvas = new Canvas(largeIcon);
@@ -916,12 +915,12 @@ public class ServiceNotification extends NotificationListenerService {
 		    return largeIcon;
 		} catch (Exception e1) {
 			try {
-				BitmapDrawable android6BitmapDrawable = (BitmapDrawable) ((Icon) extras.getParcelable(Notification.EXTRA_LARGE_ICON)).loadDrawable(this);
+				BitmapDrawable android6BitmapDrawable = (BitmapDrawable) ((Icon) extras.getParcelable(key)).loadDrawable(this);
 				Bitmap android6Bitmap = android6BitmapDrawable.getBitmap();
 			    return android6Bitmap;
 			} catch (Exception e2) {
 				try {
-					return (Bitmap) (extras.getParcelable(Notification.EXTRA_LARGE_ICON));					
+					return (Bitmap) (extras.getParcelable(key));					
 				} catch (Exception e3) {
 					
 				}
@@ -1161,15 +1160,17 @@ public class ServiceNotification extends NotificationListenerService {
 		SharedPreferences mSharedPreferences = getSharedPreferences("com.quasatec.notice.Pref", MODE_PRIVATE);
 		boolean isGroupAppsOk = mSharedPreferences.getBoolean("cBoxGroupApps", true);
 		
+		String pkg = "";
 		String group = "";
 		String overrideGroupKey = "";
 		String groupKey = "";
 		// Only on API 24+ is the matching notice found. If no active notice has this uid, the
-		// three values stay empty.
+		// four values stay empty.
 		for (StatusBarNotification one : mStatusBarNoticeAppDetailList) {
 			if(C.isAndroid(Build.VERSION_CODES.N)) {
 				String currentUid = buildUid(one);
 				if(uid.equals(currentUid)) {
+					pkg = one.getPackageName();
 					group = one.getNotification().getGroup();
 					overrideGroupKey = one.getOverrideGroupKey();
 					groupKey = one.getGroupKey();
@@ -1178,13 +1179,13 @@ public class ServiceNotification extends NotificationListenerService {
 		}
 		
 		for(StatusBarNotification one : mStatusBarNoticeAppDetailList) {
-			// Every active summary that shares the group, the override group key or the group key
-			// is cancelled, and only while grouping is on.
+			// Every active summary of the same app that shares the group, the override group key or
+			// the group key is cancelled, and only while grouping is on.
 			if(C.isAndroid(Build.VERSION_CODES.N) && isGroupAppsOk) {
-				if(C.isGroupSummary(one)) {
+				if(C.isGroupSummary(one) && pkg.equals(one.getPackageName())) {
 					if(group.equals(one.getNotification().getGroup())) {
 						cancelNotification(one.getKey());
-					} else if(overrideGroupKey.equals(one.getOverrideGroupKey())) {
+					} else if(overrideGroupKey != null && overrideGroupKey.equals(one.getOverrideGroupKey())) {
 						cancelNotification(one.getKey());
 					} else if(groupKey.equals(one.getGroupKey())) {
 						cancelNotification(one.getKey());
@@ -1372,7 +1373,7 @@ public class ServiceNotification extends NotificationListenerService {
 								// is sent as a direct reply; otherwise the action's own
 								// PendingIntent is sent. Any exception falls back to launching the
 								// app.
-								if (item.title.equals(title)) {
+								if (item.title.toString().equals(title)) {
 									mInfoNoticeAppsSelection = one;
 									if (C.isAndroid(Build.VERSION_CODES.KITKAT_WATCH)) {
 										RemoteInput[] mRemoteInputs = item.getRemoteInputs();

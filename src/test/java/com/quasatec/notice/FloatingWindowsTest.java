@@ -193,6 +193,30 @@ public class FloatingWindowsTest {
 
 		Intent sent = Host.lastBroadcast("com.example.REPLY");
 		assertEquals("On my way", RemoteInput.getResultsFromIntent(sent).getCharSequence("text").toString());
+		for (Intent command : shadowOf(app).getBroadcastIntents()) {
+			if ("On my way".equals(command.getStringExtra("actionPendingIntentMsg"))) {
+				assertEquals(app.getPackageName(), command.getPackage());
+			}
+		}
+	}
+
+	@Test
+	public void openingAGroupedNoticeCancelsOnlyItsOwnGroupsSummary() {
+		StatusBarNotification otherGroup = post(service, "com.example.mail", 1, notice("Work", "1 new").setGroup("h").setGroupSummary(true).build());
+		StatusBarNotification otherApp = post(service, CHAT, 2, notice("Chats", "1 new").setGroup("g").setGroupSummary(true).build());
+		StatusBarNotification summary = post(service, "com.example.mail", 3, notice("Inbox", "1 new").setGroup("g").setGroupSummary(true).build());
+		post(service, "com.example.mail", 4, notice("Ann", "Hello").setGroup("g").setContentIntent(opens("mail://ann")).build());
+		// Each summary shows alone, and Ann's window stands for her group.
+		FloatingNoticeIcon ann = windows(FloatingNoticeIcon.class).get(2);
+		assertEquals("Ann", ann.infoApp.getNoticeTitle());
+		tap(sideIcon(ann, 0));
+		ann.lytNoticeInfoContent.getChildAt(0).performClick();
+		Host.idle(0);
+
+		assertEquals("mail://ann", shadowOf(app).getNextStartedActivity().getDataString());
+		assertFalse(isActive(summary));
+		assertTrue(isActive(otherGroup));
+		assertTrue(isActive(otherApp));
 	}
 
 	/** Every shown child of the popup's action row has a width, and together they fill the row. */
@@ -283,6 +307,22 @@ public class FloatingWindowsTest {
 
 		assertTrue(windows().isEmpty());
 		assertFalse(isActive(ann));
+	}
+
+	@Test
+	public void inLandscapeWindowsWithNoSavedPlaceTakeTheirDefaultPlace() {
+		RuntimeEnvironment.setQualifiers("+land");
+		post(service, CHAT, 1, notice("Ann", "Hello").build());
+		FloatingNoticeIcon icon = icon(CHAT);
+		// Both default to the right side.
+		assertTrue(icon.windowPr.x > C.getDisplayWidth(app) / 2);
+
+		prefs.edit().putBoolean("rBtnNoticeIndividualIcon", false).commit();
+		service.onDestroy();
+		service = ServiceNotificationTest.startService();
+		post(service, CHAT, 2, notice("Bob", "Hi").build());
+		FloatingNoticeList list = windows(FloatingNoticeList.class).get(0);
+		assertTrue(list.windowPr.x > C.getDisplayWidth(app) / 2);
 	}
 
 	@Test

@@ -148,6 +148,7 @@ public class FragmentSettingsTest {
 		click(R.id.lytEnableNotification);
 		assertEquals(app.getString(R.string.enable_notice_desc), latestMessageOfUsage());
 		answer(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(enable.isChecked());
 		ShadowActivity.IntentForResult settings = nextStartedForResult();
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", settings.intent.getAction());
 

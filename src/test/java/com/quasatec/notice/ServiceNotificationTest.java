@@ -35,12 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -132,7 +134,7 @@ public class ServiceNotificationTest {
 	}
 
 	@Test
-	public void threeDotsIconJoinsTheIconsAndListModeShowsOneListWindow() {
+	public void threeDotsIconJoinsTheIconsAndListModeShowsOneListWindow() throws Exception {
 		prefs.edit().putBoolean("cBox3DotsIcon", true).commit();
 		post(service, "com.example.chat", 1, notice("Ann", "Hello").build());
 		assertEquals(2, windows(FloatingNoticeIcon.class).size());
@@ -140,9 +142,18 @@ public class ServiceNotificationTest {
 		prefs.edit().putBoolean("rBtnNoticeIndividualIcon", false).commit();
 		service.onDestroy();
 		service = startService();
-		post(service, "com.example.chat", 2, notice("Bob", "Hi").build());
+		Bitmap sender = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+		StatusBarNotification bob = post(service, "com.example.chat", 2, notice("Bob", "Hi").setLargeIcon(sender).build());
 		assertEquals(0, windows(FloatingNoticeIcon.class).size());
 		assertEquals(1, windows(FloatingNoticeList.class).size());
+
+		// A picture that no longer decodes still leaves its notice an icon when a locker
+		// rebuilds the strip.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Files.write(new File(C.getImageFileDir(app), bob.getKey() + ".pg_c_notice").toPath(), "not a picture".getBytes());
+		app.sendBroadcast(new Intent(app.getPackageName() + ".mNOTICE_LISTENER_LOCKER"));
+		Host.idle(0);
+		assertEquals(2, windows(FloatingNoticeList.class).get(0).lytSideIcons.getChildCount());
 	}
 
 	@Test

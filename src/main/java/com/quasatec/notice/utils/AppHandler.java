@@ -1202,6 +1202,11 @@ public class AppHandler {
 			saveErrorLog(null, e);
 		} catch (Exception e) {
 			saveErrorLog(null, e);
+		} finally {
+			if (inStream != null)
+				inStream.close();
+			if (outStream != null)
+				outStream.close();
 		}
 	}
 
@@ -1265,7 +1270,8 @@ public class AppHandler {
 			XmlPullParser xpp = factory.newPullParser();
 			File file = new File(RestoreDirectory, "com.quasatec.notice.Pref");
 			if (file.getAbsoluteFile().exists()) {
-				xpp.setInput(new InputStreamReader(new FileInputStream(file)));
+				FileInputStream fileInput = new FileInputStream(file);
+				xpp.setInput(new InputStreamReader(fileInput));
 				int eventType = xpp.getEventType();
 				String dataType = "";
 				String key = "";
@@ -1293,6 +1299,7 @@ public class AppHandler {
 					}
 					eventType = xpp.next();
 				}
+				fileInput.close();
 				// Values are committed only after the whole file has been read; an exception
 				// before this point skips the commit.
 				editor.commit();
@@ -1326,9 +1333,9 @@ public class AppHandler {
 				file.getAbsoluteFile().delete();
 			}
 			file.createNewFile();
-			// -s silences every tag except c_notice and System.err at warning level or higher; -v
-			// time adds timestamps. Without -d logcat keeps running and appending to the file.
-			final String[] cmd = { "logcat", "-f", file.getAbsolutePath(), "-v", "time", "-s", "c_notice:W", "System.err:W" };
+			// -d dumps the log and exits; -s silences every tag except c_notice and System.err at
+			// warning level or higher; -v time adds timestamps.
+			final String[] cmd = { "logcat", "-d", "-f", file.getAbsolutePath(), "-v", "time", "-s", "c_notice:W", "System.err:W" };
 			Runtime.getRuntime().exec(cmd);
 		} catch (IOException e) {
 			saveErrorLog(null, e);

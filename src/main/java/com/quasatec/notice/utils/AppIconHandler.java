@@ -53,6 +53,7 @@ public class AppIconHandler extends AsyncTask<String, Void, AppIconHandler.PlayA
             // decodeStream returns null for data it cannot decode, so success may receive a null
             // bitmap.
             playApp.setBitmap(BitmapFactory.decodeStream(inputStream));
+            inputStream.close();
             playApp.setAppName(name.first().text());
             return playApp;
         } catch (Exception e) {

@@ -1035,7 +1035,7 @@ public final class C {
         }
       }
 
-      if (TextUtils.isEmpty(CURRENT.getNotification().extras.get(Notification.EXTRA_TITLE) + "")) {
+      if (TextUtils.isEmpty(CURRENT.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE))) {
         if (!TextUtils.isEmpty(title)) {
 
           CURRENT.getNotification().extras.putString(Notification.EXTRA_TITLE, title);

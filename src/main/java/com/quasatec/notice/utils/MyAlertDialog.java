@@ -226,13 +226,14 @@ public class MyAlertDialog {
                 public void onClick(DialogInterface dialog, int which) {
                     editor.putBoolean(prefWindow + version, cBox.isChecked());
                     editor.apply();
+                    // The dismissal that follows OK must not answer false as well.
+                    ((AlertDialog) dialog).setOnDismissListener(null);
                     if (listener != null) {
                         listener.onDialogClickListener(true);
                     }
                 }
             });
-            // This runs on every dismissal, including the one after OK, so pressing OK delivers
-            // true and then false. The back key or close() delivers only false.
+            // This runs on the back key or close(), which deliver false.
             builder.setOnDismissListener(new OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface sdialog) {

@@ -147,7 +147,7 @@ public class MyNoticeLayout {
                 if (imgNoticeIcon != null) {
                     // The badge is only added when the sender picture was the image actually set;
                     // NOTICE_ICON is tagged only after that file decoded.
-                    if (imgNoticeIcon.getTag().equals(NOTICE_ICON)) {
+                    if (NOTICE_ICON.equals(imgNoticeIcon.getTag())) {
                         imgMini = imgMiniIcon(appPkg, appLogoPath);
                         if (imgMini != null) {
                             lytNoticeSideIcon.addView(imgMini);
@@ -708,13 +708,14 @@ public class MyNoticeLayout {
     private boolean isToday(long timeStamp) {
         Calendar sourceCal = Calendar.getInstance();
         int today = sourceCal.get(Calendar.DAY_OF_YEAR);
+        int year = sourceCal.get(Calendar.YEAR);
         sourceCal.setTimeInMillis(timeStamp);
         int s = sourceCal.get(Calendar.DAY_OF_YEAR);
-        return today == s;
+        return today == s && year == sourceCal.get(Calendar.YEAR);
     }
 
     /**
-     * Buckets are under 60 s, under 60 min, under 12 h, same day of year, else a short date; each
+     * Buckets are under 60 s, under 60 min, under 12 h, same day, else a short date; each
      * starts with the short weekday. A notice 150,000 ms old gives "Mon • 2 mins ago • 3:04 PM" in
      * an English locale.
      */
