@@ -7,11 +7,10 @@ import android.view.View;
 /**
  * Click handler that opens a web page via the fragment.
  */
-class Hhxx implements View.OnClickListener {
+class OpenWebPageClickListener implements View.OnClickListener {
 	final FragmentAboutMe fragment;
 
-	Hhxx(final FragmentAboutMe fragment) {
-		super();
+	OpenWebPageClickListener(final FragmentAboutMe fragment) {
 		this.fragment = fragment;
 	}
 
