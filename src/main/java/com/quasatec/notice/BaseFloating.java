@@ -272,9 +272,7 @@ public abstract class BaseFloating extends LinearLayout {
         return id + 8000;
     }
 
-    protected void openNoticeInfo(boolean expand) {
-
-        final boolean allAppNotice = expand;
+    protected void openNoticeInfo(boolean allAppNotice) {
 
         //Clear Old View
         lytNoticeInfoContent.removeAllViews();
@@ -421,15 +419,14 @@ public abstract class BaseFloating extends LinearLayout {
                 });
                 C.getTextStyleContent(context, editText);
 
-                final String message = input;
                 TextView tViewButton = new TextView(context);
                 tViewButton.setPadding(mainLayoutPadding, mainLayoutPadding, mainLayoutPadding, mainLayoutPadding);
-                tViewButton.setText(message);
+                tViewButton.setText(input);
                 tViewButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
 
-                        runActionPendingIntent(infoApp, message, editText.getText().toString());
+                        runActionPendingIntent(infoApp, input, editText.getText().toString());
 
                         //reset text input
                         C.removeEditText(context, infoApp);
@@ -767,7 +764,7 @@ public abstract class BaseFloating extends LinearLayout {
      * A visibility time of 0 disables fading entirely, and an opacity setting of 10 leaves views
      * untouched.
      */
-    protected void setAlphaView(View progressBar, float value) {
+    protected void setAlphaView(View floatingWindow, float value) {
 
         if (eTextAutoVisibilityTime == 0) {
             return;
@@ -787,13 +784,12 @@ public abstract class BaseFloating extends LinearLayout {
             loadPosition("");
         }
 
-        // Opacity setting 0 hides the progress bar outright instead of fading the layouts.
+        // Opacity setting 0 hides the window outright instead of fading the layouts.
         if (sBarAutoVisibilityOpacity == 0) {
-            float alpha = value;
-            if (alpha == 1.0f) {
-                progressBar.setVisibility(VISIBLE);
+            if (value == 1.0f) {
+                floatingWindow.setVisibility(VISIBLE);
             } else {
-                progressBar.setVisibility(GONE);
+                floatingWindow.setVisibility(GONE);
             }
         } else {
             if (lytSideIcons != null) {
