@@ -293,13 +293,13 @@ public class ActivityMain extends BaseActivity implements AppHandler.OnLicenseCh
 
         ListNaviAdapter adapter = new ListNaviAdapter(this, R.layout.list_navi, titles);
 
-        addNavItem(0, FragmentSettings.class);
+        addNavItem(C.LIST_SETTINGS, FragmentSettings.class);
         // The action rows have no fragment. selectDrawerItem returns before newInstance for
         // positions 1 to 3, so these nulls are never instantiated.
-        addNavItem(1, null);
-        addNavItem(2, null);
-        addNavItem(3, null);
-        addNavItem(4, FragmentAboutMe.class);
+        addNavItem(C.LIST_PRIME_UPGRADE, null);
+        addNavItem(C.LIST_EMAIL_ME, null);
+        addNavItem(C.LIST_RATE_ME, null);
+        addNavItem(C.LIST_ABOUT_ME, FragmentAboutMe.class);
 
         lvDrawer.setAdapter(adapter);
 
@@ -525,17 +525,17 @@ public class ActivityMain extends BaseActivity implements AppHandler.OnLicenseCh
             // Updated for every position, including the action rows, so the adapter highlights
             // whichever row was tapped last.
             currentPosition = position;
-            if (position == 1) {
+            if (position == C.LIST_PRIME_UPGRADE) {
                 myAlertDialog.dialogPrime(ActivityMain.this);
                 return;
-            } else if (position == 2) {
+            } else if (position == C.LIST_EMAIL_ME) {
                 appHandler.sentDeviceInfo("C Notice Logs", null, true);
                 return;
-            } else if (position == 3) {
+            } else if (position == C.LIST_RATE_ME) {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri
                         .parse("https://play.google.com/store/apps/details?id=com.quasatec.notice")));
                 return;
-            } else if (position != 0 && position != 4) {
+            } else if (position != C.LIST_SETTINGS && position != C.LIST_ABOUT_ME) {
                 return;
             }
 

@@ -523,9 +523,8 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
         myAlertDialog.usage("promoteRating", 0, "Please Rate Me", "If you are enjoying C Notice, please consider to put your RATE and REVIEW in Play Store :)\n\nYour support is a very important motivation for me keep C Notice development moving..\n\nThank you very much!", new MyAlertDialog.OnDialogListener() {
             @Override
             public void onDialogClickListener(int id, int whichButton) {
-                // -1 equals DialogInterface.BUTTON_POSITIVE. Only that button opens the store
-                // page.
-                if (whichButton == -1) {
+                // Only the OK button opens the store page.
+                if (whichButton == MyAlertDialog.OK) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
                     startActivity(intent);
