@@ -223,8 +223,8 @@ public class ActivityMain extends BaseActivity implements AppHandler.OnLicenseCh
     }
 
     private void loadViewIds() {
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        lvDrawer = (ListView) findViewById(R.id.left_drawer);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        lvDrawer = findViewById(R.id.left_drawer);
     }
 
     private void deleteOldLogs() {
@@ -366,9 +366,9 @@ public class ActivityMain extends BaseActivity implements AppHandler.OnLicenseCh
                 if (rowView == null) {
                     rowView = newView(parent);
                     ViewHolder viewHolder = new ViewHolder();
-                    viewHolder.lyt = (RelativeLayout) rowView.findViewById(R.id.lyt_navi);
-                    viewHolder.label = (TextView) rowView.findViewById(R.id.label);
-                    viewHolder.icon = (ImageView) rowView.findViewById(R.id.icon);
+                    viewHolder.lyt = rowView.findViewById(R.id.lyt_navi);
+                    viewHolder.label = rowView.findViewById(R.id.label);
+                    viewHolder.icon = rowView.findViewById(R.id.icon);
                     rowView.setTag(viewHolder);
                 }
 

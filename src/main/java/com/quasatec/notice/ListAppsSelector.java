@@ -50,8 +50,8 @@ public class ListAppsSelector extends BaseActivity {
 		try {
 			// Created first inside the try so later failures can be logged through it.
 			appHandler = new AppHandler(this);
-			recycleView = (RecyclerView) findViewById(R.id.recycler_view);
-			emptyView = (TextView) findViewById(R.id.empty_view);
+			recycleView = findViewById(R.id.recycler_view);
+			emptyView = findViewById(R.id.empty_view);
 			db = new DataAppsSelection(this);
 			appSelectionList = C.getBlockedApps(this);
 			// Visibility is chosen here; removing the last app shows the empty view.
@@ -192,9 +192,9 @@ public class ListAppsSelector extends BaseActivity {
 
 		ViewHolder(View v) {
 			super(v);
-			txtNoticeAppName = (TextView) v.findViewById(R.id.txtNoticeAppName);
-			imgNoticeApp = (ImageView) v.findViewById(R.id.imgNoticeApp);
-			imgRemove = (ImageView) v.findViewById(R.id.imgRemove);
+			txtNoticeAppName = v.findViewById(R.id.txtNoticeAppName);
+			imgNoticeApp = v.findViewById(R.id.imgNoticeApp);
+			imgRemove = v.findViewById(R.id.imgRemove);
 			v.setOnClickListener(this);
 		}
 
