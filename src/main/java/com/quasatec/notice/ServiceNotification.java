@@ -102,16 +102,16 @@ public class ServiceNotification extends NotificationListenerService {
 	private SensorManager sm;
 	private final SensorEventListener listener = new SensorEventListener() {
 		private boolean isHandlerRunning = false;
-		private float f = 0;
+		private float proximity = 0;
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			try {
 				Sensor mySensor = event.sensor;
 				if (mySensor.getType() == Sensor.TYPE_PROXIMITY) {
-					f = event.values[0];
+					proximity = event.values[0];
 					
-					// The first reading starts one 500 ms timer; later readings only overwrite f.
-					// When the timer fires, the latest value decides. The listener then
+					// The first reading starts one 500 ms timer; later readings only overwrite
+					// proximity. When the timer fires, the latest value decides. The listener then
 					// unregisters itself, so each registerSensor call yields at most one decision.
 					if (!isHandlerRunning) {
 						isHandlerRunning = true;
@@ -122,7 +122,7 @@ public class ServiceNotification extends NotificationListenerService {
 							public void run() {
 								// A reading below 1 counts as something covering the sensor, and
 								// the screen stays off.
-								if (f < 1) {
+								if (proximity < 1) {
 									// obstacle near
 								} else {
 									// no obstacle
@@ -130,7 +130,7 @@ public class ServiceNotification extends NotificationListenerService {
 								}
 								
 								sm.unregisterListener(listener);
-								f = 0;
+								proximity = 0;
 								isHandlerRunning = false;
 								
 								

@@ -1142,11 +1142,11 @@ public class AppHandler {
 	 */
 	private void copyDirectory(String src, String dst) {
 		try {
-			File file1 = new File(src);
-			File file2 = new File(dst);
-			if (file1.isDirectory()) {
+			File srcDir = new File(src);
+			File dstDir = new File(dst);
+			if (srcDir.isDirectory()) {
 				// Get all file and folder path
-				String files[] = file1.list();
+				String files[] = srcDir.list();
 				// Start copying files, skipping backup and log files
 				for (int i = 0; i < files.length; i++) {
 					// A name is skipped when it is contained in one of these strings, e.g.
@@ -1154,7 +1154,7 @@ public class AppHandler {
 					// files out of both backup and restore copies.
 					if (!"com.quasatec.notice.Pref".contains(files[i]) && !"/BackupRecord.txt".contains(files[i]) && !"/CNoticeLog.txt".contains(files[i])
 							&& !"/SystemLog.txt".contains(files[i])) {
-						File srcFile = new File(file1, files[i]), dstFile = new File(file2, files[i]);
+						File srcFile = new File(srcDir, files[i]), dstFile = new File(dstDir, files[i]);
 						copyFiles(srcFile, dstFile);
 					}
 				}

@@ -988,11 +988,11 @@ public final class C {
     StringBuilder text = new StringBuilder();
     StringBuilder bigText = new StringBuilder();
     String separator = "";
-    String separator2 = "";
+    String bigTextSeparator = "";
     // Ends up holding the title of the last same-package notification that contributed any text.
     String title = "";
     int count = 0;
-    int count1 = 0;
+    int bigTextCount = 0;
     try {
       for (StatusBarNotification other : activeNotifications) {
         // Text and big text are read in separate try blocks, so a notification missing one still
@@ -1020,14 +1020,14 @@ public final class C {
 
           if (CURRENT.getPackageName().equals(other.getPackageName())) {
 
-            String string1 = other.getNotification().extras.get(Notification.EXTRA_BIG_TEXT)
+            String bigTextPart = other.getNotification().extras.get(Notification.EXTRA_BIG_TEXT)
                 .toString();
-            if (!TextUtils.isEmpty(string1)) {
+            if (!TextUtils.isEmpty(bigTextPart)) {
 
               title = other.getNotification().extras.get(Notification.EXTRA_TITLE).toString();
-              bigText.append(separator2).append(string1);
-              separator2 = "\n";
-              count1++;
+              bigText.append(bigTextSeparator).append(bigTextPart);
+              bigTextSeparator = "\n";
+              bigTextCount++;
             }
           }
         } catch (OutOfMemoryError | Exception e) {
@@ -1044,7 +1044,7 @@ public final class C {
       CURRENT.getNotification().extras.putString(Notification.EXTRA_TEXT, text.toString());
       CURRENT.getNotification().extras.putString(Notification.EXTRA_BIG_TEXT, bigText.toString());
 
-      CURRENT.getNotification().number = Math.max(count, count1);
+      CURRENT.getNotification().number = Math.max(count, bigTextCount);
     } catch (OutOfMemoryError | Exception e) {
       return;
     }

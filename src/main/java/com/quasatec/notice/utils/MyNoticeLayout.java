@@ -108,8 +108,7 @@ public class MyNoticeLayout {
             String appPkg = infoApps.getAppPkg();
             int noticePostCount = infoApps.getNoticePostCount();
             int noticeIndex = infoApps.getNoticeIndex();
-            infoApps.getNoticePostTime();
-            String date = C.getNoticeUniqueId(infoApps);
+            String uniqueId = C.getNoticeUniqueId(infoApps);
             int dim = C.dpToPx(context, iconSize);
 
             LinearLayout.LayoutParams lytParams = new LinearLayout.LayoutParams(dim, dim);
@@ -119,7 +118,7 @@ public class MyNoticeLayout {
             ImageView imgNoticeIcon;
             TextView txtPostCount;
 
-            String noticeIconPath = getNoticeIcon(date);
+            String noticeIconPath = getNoticeIcon(uniqueId);
             String appLogoPath = getAppIcon(appPkg);
 
             lytNoticeSideIcon.setLayoutParams(lytParams);
@@ -165,8 +164,8 @@ public class MyNoticeLayout {
     /**
      * Cached sender picture path, keyed by the notice's unique id.
      */
-    private String getNoticeIcon(String date) {
-        return C.getImageFileDir(context) + "/" + date + ".pg_c_notice";
+    private String getNoticeIcon(String uniqueId) {
+        return C.getImageFileDir(context) + "/" + uniqueId + ".pg_c_notice";
     }
 
     /**
@@ -177,11 +176,11 @@ public class MyNoticeLayout {
         return C.getImageFileDir(context) + "/" + appPkg + "APP_IMG.pg_c_notice";
     }
 
-    private ImageView imgRingBackground(int d, String noticeIconPath) { // [rounded bg icon]
+    private ImageView imgRingBackground(int size, String noticeIconPath) { // [rounded bg icon]
 
         boolean bgRounded;
         Bitmap bmImg;
-        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(d, d);
+        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(size, size);
         ImageView imgRing = new ImageView(context);
 
         File file = new File(noticeIconPath);
@@ -190,7 +189,7 @@ public class MyNoticeLayout {
         // changes.
         bgRounded = this.cBoxRoundedAppIcon || file.isFile();
         if (bgRounded) {
-            bmImg = C.getRoundIconBackground(d);
+            bmImg = C.getRoundIconBackground(size);
             imgRing.setImageBitmap(handleImage(bmImg));
         }
 
@@ -202,12 +201,12 @@ public class MyNoticeLayout {
     }
 
     /**
-     * With d = -1 the layout params are MATCH_PARENT. The image may be filled in by an
+     * With size -1 the layout params are MATCH_PARENT. The image may be filled in by an
      * asynchronous lookup after this view has been returned.
      */
-    private ImageView imgNoticeIcon(int noticeIndex, String appPkg, int d, String noticeIconPath, String appLogoPath) {
+    private ImageView imgNoticeIcon(int noticeIndex, String appPkg, int size, String noticeIconPath, String appLogoPath) {
 
-        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(d, d);
+        RelativeLayout.LayoutParams imgParams = new RelativeLayout.LayoutParams(size, size);
         ImageView imgAppNotice = new ImageView(context);
         imgAppNotice.setId(getNoticeContentImgId(noticeIndex));
         imgAppNotice.setLayoutParams(imgParams);
@@ -486,11 +485,11 @@ public class MyNoticeLayout {
             int noticeIndex = infoApps.getNoticeIndex();
             long noticePostTime = infoApps.getNoticePostTime();
             final String appPkg = infoApps.getAppPkg();
-            String date = C.getNoticeUniqueId(infoApps);
+            String uniqueId = C.getNoticeUniqueId(infoApps);
             String title = getNoticeTitle(infoApps.getNoticeTitle(), appPkg);
             String content = getNoticeContent(infoApps.getNoticeContent());
             LinearLayout.LayoutParams lytParams;
-            String noticeIconPath = getNoticeIcon(date);
+            String noticeIconPath = getNoticeIcon(uniqueId);
             String appIconPath = getAppIcon(appPkg);
 
             // Order matters: post time sits right of the icon, title below post time and content
