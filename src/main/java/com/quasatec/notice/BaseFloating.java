@@ -129,7 +129,7 @@ public abstract class BaseFloating extends LinearLayout {
         cBoxHorizontalView = prefs.getBoolean("cBoxHorizontalView", false);
         eTextAutoVisibilityTime = prefs.getInt("eTextAutoVisibilityTime", 10);
         sBarAutoVisibilityOpacity = prefs.getInt("sBarAutoVisibilityOpacity", 2);
-        iconSize = prefs.getInt("iconSize", 50);
+        iconSize = prefs.getInt("iconSize", C.NOTICE_ICON_HEIGHT_SMALL);
         cBoxActionIcon = prefs.getBoolean("cBoxActionIcon", false);
 
     }

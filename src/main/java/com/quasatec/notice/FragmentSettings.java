@@ -638,12 +638,12 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
      * when none is checked.
      */
     private int getIconSize() {
-        int iconSize = 80;
+        int iconSize = C.NOTICE_ICON_HEIGHT_LARGE;
 
         if(rBtnIconSizeSmall.isChecked())
-            iconSize = 50;
+            iconSize = C.NOTICE_ICON_HEIGHT_SMALL;
         else if(rBtnIconSizeMidium.isChecked())
-            iconSize = 65;
+            iconSize = C.NOTICE_ICON_HEIGHT_MIDIUM;
 
         return iconSize;
     }

@@ -216,8 +216,8 @@ public final class C {
     int i;
     if (den < 2) {
       i = 2;
-    } else if (den > 8) {
-      i = 8;
+    } else if (den > SCREEN_DEN_WIDTH) {
+      i = SCREEN_DEN_WIDTH;
     } else {
       i = den;
     }
@@ -300,8 +300,8 @@ public final class C {
     int den = (int) (height / (screenHeight / (float) SCREEN_DEN_HEIGHT));
     if (den < 1) {
       widgetHeight = 1;
-    } else if (den > 12) {
-      widgetHeight = 12;
+    } else if (den > SCREEN_DEN_HEIGHT) {
+      widgetHeight = SCREEN_DEN_HEIGHT;
     } else {
       widgetHeight = den;
     }

@@ -95,7 +95,7 @@ public class MyNoticeLayout {
         // Fixed to true rather than read from preferences, so the ring background is always drawn.
         this.cBoxRoundedAppIcon = true;
         this.cBoxShowSenderPicture = sp.getBoolean("cBoxShowSenderPicture", true);
-        this.iconSize = sp.getInt("iconSize", 50);
+        this.iconSize = sp.getInt("iconSize", C.NOTICE_ICON_HEIGHT_SMALL);
     }
 
     /**
