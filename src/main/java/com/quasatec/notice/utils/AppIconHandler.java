@@ -36,10 +36,10 @@ public class AppIconHandler extends AsyncTask<String, Void, AppIconHandler.PlayA
     }
 
     @Override
-    protected PlayApp doInBackground(final String... payStrings) {
+    protected PlayApp doInBackground(final String... packageNames) {
         Document doc = null;
         try {
-            doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + payStrings[0]).get();
+            doc = Jsoup.connect("https://play.google.com/store/apps/details?id=" + packageNames[0]).get();
             // Matches an img whose alt ends with "Icon image". If nothing matches, first() is null
             // and the exception lands in the catch.
             final Elements image = doc.select("img[alt$=Icon image]");
@@ -91,8 +91,8 @@ public class AppIconHandler extends AsyncTask<String, Void, AppIconHandler.PlayA
             return appName;
         }
 
-        public void setAppName(String playName) {
-            this.appName = playName;
+        public void setAppName(String appName) {
+            this.appName = appName;
         }
     }
 }

@@ -39,9 +39,9 @@ public class DataAppsSelection extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // getAllApps reads columns by index 0 to 4 in this order; reordering them breaks it.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PKG_NAME + " TEXT,"
+        String CREATE_APPS_TABLE = "CREATE TABLE " + TABLE + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_PKG_NAME + " TEXT,"
                 + KEY_CLASS_NAME + " TEXT," + KEY_APP_NAME + " TEXT," + KEY_OTHER_INFO + " TEXT)";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_APPS_TABLE);
     }
 
     // Upgrading database

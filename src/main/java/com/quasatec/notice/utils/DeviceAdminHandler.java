@@ -13,13 +13,13 @@ import com.quasatec.notice.R;
  * Wraps DevicePolicyManager for this app's DeviceAdmin component.
  */
 public class DeviceAdminHandler {
-	private DevicePolicyManager securityManager;
+	private DevicePolicyManager devicePolicyManager;
 	private ComponentName deviceAdminClass;
 	private Context context;
 
 	public DeviceAdminHandler(Context context) {
 		this.context = context;
-		securityManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
+		devicePolicyManager = (DevicePolicyManager) this.context.getSystemService(Context.DEVICE_POLICY_SERVICE);
 		deviceAdminClass = new ComponentName(this.context, DeviceAdmin.class);
 	}
 
@@ -35,11 +35,11 @@ public class DeviceAdminHandler {
 	}
 
 	public final void removeAdmin() {
-		securityManager.removeActiveAdmin(deviceAdminClass);
+		devicePolicyManager.removeActiveAdmin(deviceAdminClass);
 	}
 
 	public final boolean isDeviceAdminActive() {
-		if (securityManager.isAdminActive(deviceAdminClass)) {
+		if (devicePolicyManager.isAdminActive(deviceAdminClass)) {
 			return true;
 		} else {
 			return false;
@@ -51,6 +51,6 @@ public class DeviceAdminHandler {
 	 * policy.
 	 */
 	public final void offScreen() {
-		securityManager.lockNow();
+		devicePolicyManager.lockNow();
 	}
 }
