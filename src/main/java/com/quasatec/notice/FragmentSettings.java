@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.text.Editable;
@@ -187,7 +188,7 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
 
             promoteRating();
 
-            if(!C.isAndroid(24)) lytGroupApps.setVisibility(View.GONE);
+            if(!C.isAndroid(Build.VERSION_CODES.N)) lytGroupApps.setVisibility(View.GONE);
 
         }catch (Exception e) {
             new AppHandler(context).saveErrorLog(null, e);
@@ -597,7 +598,7 @@ public class FragmentSettings extends Fragment implements MyAlertDialog.OnDialog
         boolean canDrawOverlays = true;
 
         // Before API 23 overlays are granted at install, so canDrawOverlays stays true.
-        if(C.isAndroid(23))
+        if(C.isAndroid(Build.VERSION_CODES.M))
             canDrawOverlays = Settings.canDrawOverlays(context);
 
         return canDrawOverlays;

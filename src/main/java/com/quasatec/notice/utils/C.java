@@ -229,7 +229,7 @@ public final class C {
 
     // Below API 11 the background is left untouched. The system-theme setting, which defaults to
     // on, takes priority over the dark-theme flag.
-    if (isAndroid(11)) {
+    if (isAndroid(Build.VERSION_CODES.HONEYCOMB)) {
       SharedPreferences prefs = context.getSharedPreferences(C.PREF, Context.MODE_PRIVATE);
 
       boolean rBtnDMenuDarkTheme = prefs.getBoolean("rBtnDarkTheme", false);
@@ -464,7 +464,7 @@ public final class C {
           // From API 26 an app icon need not be a BitmapDrawable, so it is drawn onto a bitmap.
           // Below that the cast is used, and a ClassCastException lands in the catch and returns
           // the fallback color.
-          if (C.isAndroid(26)) {
+          if (C.isAndroid(Build.VERSION_CODES.O)) {
 
             ApplicationInfo info = pm.getApplicationInfo(pkg, 0);
             Drawable temp = info.loadIcon(pm);
@@ -521,7 +521,7 @@ public final class C {
       if (!rBtnSystemTheme && !isAdvertise) {
 
         if (rBtnDarkTheme) {
-          if (isAndroid(21)) {
+          if (isAndroid(Build.VERSION_CODES.LOLLIPOP)) {
 
             text = Integer.toHexString(ResourcesCompat.getColor(context.getResources(),
                 android.R.color.background_dark, null));
@@ -531,7 +531,7 @@ public final class C {
                 context.getResources().getColor(android.R.color.background_dark));
           }
         } else {
-          if (isAndroid(21)) {
+          if (isAndroid(Build.VERSION_CODES.LOLLIPOP)) {
 
             text = Integer.toHexString(ResourcesCompat.getColor(context.getResources(),
                 android.R.color.background_light, null));
@@ -544,7 +544,7 @@ public final class C {
       } else {
 
         if (isDarkMode(context)) {
-          if (isAndroid(21)) {
+          if (isAndroid(Build.VERSION_CODES.LOLLIPOP)) {
 
             text = Integer.toHexString(ResourcesCompat.getColor(context.getResources(),
                 android.R.color.background_dark, null));
@@ -554,7 +554,7 @@ public final class C {
                 context.getResources().getColor(android.R.color.background_dark));
           }
         } else {
-          if (isAndroid(21)) {
+          if (isAndroid(Build.VERSION_CODES.LOLLIPOP)) {
 
             text = Integer.toHexString(ResourcesCompat.getColor(context.getResources(),
                 android.R.color.background_light, null));
@@ -614,7 +614,7 @@ public final class C {
 
       // The single-argument setTextAppearance exists only from API 23; older versions need the
       // Context overload.
-      if (isAndroid(23)) {
+      if (isAndroid(Build.VERSION_CODES.M)) {
 
         text.setTextAppearance(R.style.TextAppearance_Compat_Notification_Title);
       } else {
@@ -625,7 +625,7 @@ public final class C {
 
       if (rBtnDMenuDarkTheme) {//dark
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Title_Inverse);
         } else {
@@ -637,7 +637,7 @@ public final class C {
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       } else {
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Title);
         } else {
@@ -657,7 +657,7 @@ public final class C {
     boolean rBtnDMenuSysTheme = prefs.getBoolean("rBtnSystemTheme", true);
     if (rBtnDMenuSysTheme) {
 
-      if (isAndroid(23)) {
+      if (isAndroid(Build.VERSION_CODES.M)) {
 
         text.setTextAppearance(R.style.TextAppearance_Compat_Notification);
       } else {
@@ -668,7 +668,7 @@ public final class C {
 
       if (rBtnDMenuDarkTheme) {
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Medium_Inverse);
         } else {
@@ -678,7 +678,7 @@ public final class C {
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
       } else {
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Medium);
         } else {
@@ -697,7 +697,7 @@ public final class C {
     boolean rBtnDMenuSysTheme = prefs.getBoolean("rBtnSystemTheme", true);
     if (rBtnDMenuSysTheme) {
 
-      if (isAndroid(23)) {
+      if (isAndroid(Build.VERSION_CODES.M)) {
 
         text.setTextAppearance(R.style.TextAppearance_Compat_Notification_Time);
       } else {
@@ -708,7 +708,7 @@ public final class C {
 
       if (rBtnDMenuDarkTheme) {
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Small_Inverse);
         } else {
@@ -718,7 +718,7 @@ public final class C {
         text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       } else {
 
-        if (isAndroid(23)) {
+        if (isAndroid(Build.VERSION_CODES.M)) {
 
           text.setTextAppearance(R.style.TextAppearance_AppCompat_Small);
         } else {
@@ -1059,7 +1059,7 @@ public final class C {
    * child.
    */
   public static boolean isGroupChild(StatusBarNotification n) {
-    if (isAndroid(24)) {
+    if (isAndroid(Build.VERSION_CODES.N)) {
 
       if (n.isGroup() && !isGroupSummary(n)) {
         return true;
@@ -1091,7 +1091,7 @@ public final class C {
   public static boolean checkSystemWindowPermission(Context context) {
 
     try {
-      if (!isAndroid(23)) {
+      if (!isAndroid(Build.VERSION_CODES.M)) {
 
         return true;
       }
@@ -1138,7 +1138,7 @@ public final class C {
    * to the same key.
    */
   public static String getNoticeUniqueId(InfoAppsSelection info) {
-    if (C.isAndroid(21)) {
+    if (C.isAndroid(Build.VERSION_CODES.LOLLIPOP)) {
 
       return info.getAppKey().replace("/", "");
     } else {
@@ -1259,7 +1259,7 @@ public final class C {
    */
   public static String getExternalBackupFileDir(Context context) {
     String dir;
-    if (isAndroid(28)) {
+    if (isAndroid(Build.VERSION_CODES.P)) {
 
       dir = context.getFilesDir().toString() + "/C Notice/Backup";
     } else {
